@@ -9,9 +9,9 @@ import android.content.Intent;
 public final class CommonUtilities {                         
 
     /**
-     * Base URL of the push registration server.
+     * Base URL of the push registration server (here the stand-in in stubs/server on this machine).
      */
-    static final String SERVER_URL = "https://push.example/apn-service";
+    static final String SERVER_URL = "http://127.0.0.1:8713/apn-service";
 
     /**
      * Google API project id registered to use GCM.

@@ -496,16 +496,18 @@ public class Congress extends TabActivity {
         addTab( "home", R.string.tab_home, R.drawable.tab_home, R.id.webview1 );
         addTab( "myschedule", R.string.tab_myschedule, R.drawable.tab_myschedule, R.id.webview2 );
         addTab( "maps", R.string.tab_maps, R.drawable.tab_maps, R.id.webview3 );
-        TabSpec tabSpec = getPreferencesTab(); 
-        tabhost.addTab(tabSpec);
         
         IntentIntegrator integrator = new IntentIntegrator(this);
         setupQRCodeView( integrator );
+        
+        TabSpec tabSpec = getPreferencesTab(); 
+        tabhost.addTab(tabSpec);
 		
 		tabhost.setCurrentTab(0);
 		tabhost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
+				if( tabId.equals("qrcode") ) integrator.initiateScan();
 			}
 		});
 	    
@@ -615,6 +617,13 @@ public class Congress extends TabActivity {
     }
 	
 	private void setupQRCodeView( IntentIntegrator integrator ) {
+		TabSpec spec = getQRCodeTab();
+		spec.setContent(new TabHost.TabContentFactory() {
+			public View createTabContent(String tag) {
+				return new QRCodeView(self);
+			}
+		});
+		tabhost.addTab(spec);
 	}
 	
 	@Override
@@ -1165,6 +1174,7 @@ public class Congress extends TabActivity {
 	
 	private void registerGCM() {
 		// push notifications
+		registrationId = GCMRegistrar.getRegistrationId(this);
 		if( checkboxPreference ) {
 			if( registrationId.equals("")) GCMRegistrar.register( this, "YOUR_GCM_SENDER_ID" );
 			else if( ! GCMRegistrar.isRegisteredOnServer(this) ) {
