@@ -45,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // Ignore push message when push notifications are turned off
         if (message != null && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("checkbox_push_preference", false)) {
         	CommonUtilities.displayMessage(context, message);
-            generateNotification(context, message);
+            generateNotification(context, message, Congress.NOTIFICATION_PUSH_ID);
             
             SharedPreferences preferences = context.getSharedPreferences("", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
@@ -72,9 +72,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
     
     /**
-     * Create a notification to inform the user that server has sent a message.
+     * Create a notification to inform the user that server has sent a message (or that a reminder is due).
      */
-    private static void generateNotification(Context context, String message) {
+    static void generateNotification(Context context, String message, int id) {
         try {
         	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
@@ -92,7 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         	notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
         	notification.flags = Notification.FLAG_AUTO_CANCEL;
         	
-        	notificationManager.notify(10, notification);
+        	notificationManager.notify(id, notification);
         } catch (Exception exc) {
         }
     }

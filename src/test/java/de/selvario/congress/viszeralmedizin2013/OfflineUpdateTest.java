@@ -2,6 +2,7 @@ package de.selvario.congress.viszeralmedizin2013;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class OfflineUpdateTest {
 			String files = congress.getResourceDirectory(false);
 			assertArrayEquals(Files.readAllBytes(new File(served, "de-home.html").toPath()), Files.readAllBytes(new File(files + "de-home.html").toPath()));
 			assertEquals("var saal = 'Saal';", new String(Files.readAllBytes(new File(files + "texts.js").toPath()), StandardCharsets.UTF_8));
-			assertTrue(!new File(files + "en.gz").exists());
+			assertFalse(new File(files + "en.gz").exists());
 			String local = new String(Files.readAllBytes(new File(files + "resources.json").toPath()), StandardCharsets.UTF_8);
 			String server = servers.hashList();
 			assertEquals(hashOf(server, "de-home.html"), hashOf(local, "de-home.html"));

@@ -2,6 +2,7 @@ package de.selvario.congress.viszeralmedizin2013;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,6 @@ public class PdfTest {
 
 		Intent docs = awaitStartedActivity();
 		assertEquals(congress.getString(R.string.google_docs_url) + url, docs.getDataString());
-		assertTrue(!new File(congress.getResourceDirectory(true) + "pdf/fehlt.pdf").exists());
+		assertFalse(new File(congress.getResourceDirectory(true) + "pdf/fehlt.pdf").exists());
 	}
 }

@@ -2,10 +2,7 @@ package de.selvario.congress.viszeralmedizin2013;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
+import android.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -15,10 +12,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.CongressServer;
@@ -32,13 +27,9 @@ import server.CongressServer;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		CongressServer servers = new CongressServer(CongressServer.PORT, new File("assets/files"), new File("stubs/server/site"), new File("assets/files"));
+		CongressServer servers = Launch.servers(new File("assets/files"));
 		try {
-			if (!"removed".equals(System.getProperty("card"))) ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("de.selvario.congress.viszeralmedizin2013", Congress.class.getName());
-			Congress congress = Robolectric.buildActivity(Congress.class, launcher).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-
+			Congress congress = Launch.congress(!"removed".equals(System.getProperty("card"))).get();
 			System.out.println("== " + congress.getString(R.string.app_name) + ", current tab " + congress.getTabHost().getCurrentTabTag());
 			List<TabHost.TabSpec> tabs = ReflectionHelpers.getField(shadowOf(congress.getTabHost()), "tabSpecs");
 			for (TabHost.TabSpec tab : tabs) {
@@ -47,8 +38,8 @@ public class Start {
 			for (int id : new int[] { R.id.webview1, R.id.webview2, R.id.webview3 }) {
 				System.out.println(congress.getResources().getResourceEntryName(id) + ": " + ((WebView) congress.findViewById(id)).getUrl());
 			}
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + shadowOf((android.app.AlertDialog) dialog).getMessage());
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + shadowOf(dialog).getMessage());
 		} finally {
 			servers.stop();
 		}
