@@ -107,15 +107,14 @@ public class CongressServer {
 
 	/** {"resources":[{"url":…,"hash":…}]}: each file of the folder, a language folder as its package. */
 	public String hashList() throws IOException {
-		StringBuilder json = new StringBuilder("{\"resources\":[");
 		List<String> urls = new ArrayList<String>();
 		collect(offline, "", urls);
+		List<String> entries = new ArrayList<String>();
 		for (String url : urls) {
 			byte[] data = isLanguagePackage(url) ? pack(new File(offline, url.substring(0, 2))) : Files.readAllBytes(new File(offline, url).toPath());
-			if (json.charAt(json.length() - 1) == '}') json.append(',');
-			json.append("{\"url\":\"").append(url).append("\",\"hash\":\"").append(md5(data)).append("\"}");
+			entries.add("{\"url\":\"" + url + "\",\"hash\":\"" + md5(data) + "\"}");
 		}
-		return json.append("]}").toString();
+		return "{\"resources\":[" + String.join(",", entries) + "]}";
 	}
 
 	private void collect(File dir, String prefix, List<String> urls) {
