@@ -159,12 +159,14 @@ public class CheckResourcesThread extends Thread {
 	        byte[] buf = new byte[32768];
 	        int len;
 	        
-	        while ((len = in.read(buf)) > 0){
-	            out.write(buf, 0, len);
+	        try {
+	            while ((len = in.read(buf)) > 0){
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            in.close();
+	            out.close();
 	        }
-
-	        in.close();
-	        out.close();
 	    }
 	}	
 	
@@ -269,6 +271,8 @@ public class CheckResourcesThread extends Thread {
 			return false;
 		}
        
+        BufferedInputStream inStream = null;
+        FileOutputStream fileStream = null;
         try {
             File outFile = new File(resourceTempPath + resource);
             if (!isInsideDirectory(new File(resourceTempPath), outFile)) {
@@ -281,13 +285,13 @@ public class CheckResourcesThread extends Thread {
             conn.setUseCaches(false);
             conn.setRequestProperty("Accept-Encoding", "identity");
 
-            BufferedInputStream inStream = new BufferedInputStream(conn.getInputStream());
+            inStream = new BufferedInputStream(conn.getInputStream());
             String directories = resource.substring(0, resource.lastIndexOf('/') + 1);
             
             File outDir = new File(resourceTempPath + directories);
             outDir.mkdirs();
             
- 	       	FileOutputStream fileStream = new FileOutputStream(outFile);
+ 	       	fileStream = new FileOutputStream(outFile);
  	       	BufferedOutputStream outStream =  new BufferedOutputStream(fileStream, DOWNLOAD_BUFFER_SIZE);
 
             byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
@@ -317,6 +321,12 @@ public class CheckResourcesThread extends Thread {
             }
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                inStream.close();
+                fileStream.close();
+            } catch (Exception e) {
+            }
         }
 	}
 	
@@ -420,10 +430,10 @@ public class CheckResourcesThread extends Thread {
 						copyDirectory(outDir, new File(resourcePath));
 						refreshResourceHashes(changedResources);						
 						deleteRecursive(outDir);						
-					}
 
-					msg = Message.obtain(parentActivity.messageHandler, 1102);
-					parentActivity.messageHandler.sendMessage(msg);
+						msg = Message.obtain(parentActivity.messageHandler, 1102);
+						parentActivity.messageHandler.sendMessage(msg);
+					}
 				}				
 			} else {
 				msg = Message.obtain(parentActivity.messageHandler, 1101);

@@ -217,7 +217,7 @@ public class Congress extends TabActivity {
 					dismissCurrentProgressDialog();
 					
 					if( ! downloadFile.equals("") ) {
-						File file = new File( activity.getResourceDirectory(true) + "pdf/" + downloadFile);
+						File file = new File( Environment.getExternalStorageDirectory() + "/Android/data/" + activity.getPackageName() + "/files/pdf/" + downloadFile);
 						Uri path = Uri.fromFile(file);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(path, "application/pdf");
@@ -304,8 +304,7 @@ public class Congress extends TabActivity {
 		String directory = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			directory = Environment.getExternalStorageDirectory()
-					+ "/Android/data/" + this.getPackageName();
+			directory = this.getDir("data", Context.MODE_PRIVATE).getPath();
 		}
 		return directory;
 	}
@@ -313,12 +312,10 @@ public class Congress extends TabActivity {
 	public String getResourceDirectory(boolean override) {
 		String directory = null;
 		if (override) {
-			directory = Environment.getExternalStorageDirectory()
-					+ "/Android/data/" + this.getPackageName() + "/files/";
+			directory = this.getDir("data", Context.MODE_PRIVATE).getPath() + "/files/";
 		} else if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			directory = Environment.getExternalStorageDirectory()
-					+ "/Android/data/" + this.getPackageName() + "/files/";
+			directory = this.getDir("data", Context.MODE_PRIVATE).getPath() + "/files/";
 		}
 		return directory;
 	}
@@ -327,16 +324,15 @@ public class Congress extends TabActivity {
 		String directory = null;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			directory = Environment.getExternalStorageDirectory()
-					+ "/Android/data/" + this.getPackageName() + "/tmpfiles/";
+			directory = this.getDir("data", Context.MODE_PRIVATE).getPath() + "/tmpfiles/";
 		}
 		return directory;
 	}
 	
-	// Return correct url from sdcard
+	// Return correct url from the app's files
 	private String getRealUrl(String url) {
 		if( url.startsWith("file://") ) {
-			// check if exists on sd card...
+			// check if exists in the app's files...
 			File f = new File( url.substring(7) );
 			if( ! f.exists() && url.startsWith( getResourceDirectory(true), 7) ) {
 				// local file cannot be read, try the server url instead
@@ -346,7 +342,7 @@ public class Congress extends TabActivity {
 		else if( url.startsWith(server) && sdCardFilesPath != null) {
 			String alternateUrl = url.substring( server.length() );
 			
-			// If it is available on the sd card, load it from there
+			// If it is available in the app's files, load it from there
 			File f = new File( sdCardFilesPath + alternateUrl );
 			if( f.exists() ) {
 				url = "file://" + sdCardFilesPath + alternateUrl;
@@ -522,7 +518,7 @@ public class Congress extends TabActivity {
 		
 		try {
 			if (sdCardFilesPath != null) {
-				// Check if it is installed on the sdcard..
+				// Check if it is installed in the app's files..
 				File files = new File(sdCardFilesPath );
 				if( !files.isDirectory() ) {
 					files.mkdirs();
@@ -894,7 +890,7 @@ public class Congress extends TabActivity {
 			
 			// Check if it is an event handler
 			if( url.startsWith("file://") ) {
-				// check if exists on sd card...
+				// check if exists in the app's files...
 				File f = new File( url.substring(7) );
 				if( ! f.exists() ) {
 					if( url.startsWith( getResourceDirectory(true), 7) ) {
@@ -948,7 +944,7 @@ public class Congress extends TabActivity {
 	    					String filename = url.substring(pos + 1);
 	    					
 	    					// Try to check if it exists on the sd card
-	    					File file = new File( self.getResourceDirectory(true) + "pdf/" + filename );
+	    					File file = new File( Environment.getExternalStorageDirectory() + "/Android/data/" + self.getPackageName() + "/files/pdf/" + filename );
 	    					
 	    					if( file.exists() ) {
 	    						Uri path = Uri.fromFile(file);
@@ -979,7 +975,7 @@ public class Congress extends TabActivity {
 				}
 				else {
 					if( sdCardFilesPath != null ) {
-						// Check if it available on the sd card...
+						// Check if it available in the app's files...
 						String alternateUrl = url.substring( server.length() );
 						
 						if( alternateUrl.equals("") ) {
@@ -1095,9 +1091,9 @@ public class Congress extends TabActivity {
 			if( view.canGoBack() ) view.goBack();
 			else {
 				// Load the tab-url
-				if( view.equals(webview1) ) webview1.loadUrl(webview1StartPage);
-				if( view.equals(webview2) ) webview2.loadUrl(webview2StartPage);
-				if( view.equals(webview3) ) webview3.loadUrl(webview3StartPage);				
+				if( view.equals(webview1) && ! failingUrl.equals(webview1StartPage) ) webview1.loadUrl(webview1StartPage);
+				if( view.equals(webview2) && ! failingUrl.equals(webview2StartPage) ) webview2.loadUrl(webview2StartPage);
+				if( view.equals(webview3) && ! failingUrl.equals(webview3StartPage) ) webview3.loadUrl(webview3StartPage);				
 			}
 			
 			try {

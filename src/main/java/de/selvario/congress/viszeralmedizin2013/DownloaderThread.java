@@ -1,5 +1,6 @@
 package de.selvario.congress.viszeralmedizin2013;
 
+import android.os.Environment;
 import android.os.Message;
 
 import java.io.BufferedInputStream;
@@ -28,20 +29,22 @@ public class DownloaderThread extends Thread {
 	@Override
 	public void run() {
 		File outFile = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			URL url = new URL(downloadUrl);
 			send(Congress.MESSAGE_CONNECTING_STARTED, 0, downloadUrl);
 
 			URLConnection conn = url.openConnection();
 			conn.setUseCaches(false);
-			InputStream in = new BufferedInputStream(conn.getInputStream());
+			in = new BufferedInputStream(conn.getInputStream());
 			String fileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
 			send(Congress.MESSAGE_DOWNLOAD_STARTED, conn.getContentLength(), fileName);
 
-			File directory = new File(parentActivity.getResourceDirectory(true) + "pdf/");
+			File directory = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + parentActivity.getPackageName() + "/files/pdf/");
 			directory.mkdirs();
 			outFile = new File(directory, fileName);
-			OutputStream out = new FileOutputStream(outFile);
+			out = new FileOutputStream(outFile);
 
 			byte[] data = new byte[DOWNLOAD_BUFFER_SIZE];
 			int totalRead = 0;
@@ -65,6 +68,12 @@ public class DownloaderThread extends Thread {
 			fail(outFile, R.string.error_message_file_not_found);
 		} catch (Exception e) {
 			fail(outFile, R.string.error_message_general);
+		} finally {
+			try {
+				in.close();
+				out.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

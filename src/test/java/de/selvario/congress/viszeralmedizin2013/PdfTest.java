@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -53,12 +54,12 @@ public class PdfTest {
 
 	@Test
 	public void pdfLinkIsDownloadedOnceThenOpenedFromCard() throws Exception {
-		// the home page's relative link: not on the card yet, so it comes from the server
+		// the home page's relative link: not among the pages, so it comes from the server onto the card
 		String link = "file://" + congress.getResourceDirectory(false) + "pdf/programm.pdf";
 		assertTrue(client.shouldOverrideUrlLoading(home, link));
 
 		Intent viewer = awaitStartedActivity();
-		File saved = new File(congress.getResourceDirectory(true) + "pdf/programm.pdf");
+		File saved = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + congress.getPackageName() + "/files/pdf/programm.pdf");
 		assertEquals(Uri.fromFile(saved), viewer.getData());
 		assertEquals("application/pdf", viewer.getType());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/server/site/pdf/programm.pdf").toPath()), Files.readAllBytes(saved.toPath()));
@@ -77,6 +78,6 @@ public class PdfTest {
 
 		Intent docs = awaitStartedActivity();
 		assertEquals(congress.getString(R.string.google_docs_url) + url, docs.getDataString());
-		assertFalse(new File(congress.getResourceDirectory(true) + "pdf/fehlt.pdf").exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + congress.getPackageName() + "/files/pdf/fehlt.pdf").exists());
 	}
 }

@@ -34,6 +34,7 @@ public class StartTest {
 		assertEquals("[home, myschedule, maps, qrcode, settings]", tags.toString());
 		assertEquals(Preferences.class.getName(), shadowOf(shadowOf(congress.getTabHost()).getSpecByTag("settings")).getContentAsIntent().getComponent().getClassName());
 
+		assertTrue(files.startsWith(congress.getFilesDir().getParent())); // private storage, which other apps cannot rewrite
 		assertTrue(new File(files + "resources.json").isFile());
 		assertEquals("file://" + files + "de-home.html", url(congress, R.id.webview1));
 		assertEquals("file://" + files + "de-myschedule.html", url(congress, R.id.webview2));
