@@ -217,7 +217,7 @@ public class Congress extends TabActivity {
 					dismissCurrentProgressDialog();
 					
 					if( ! downloadFile.equals("") ) {
-						File file = new File( Environment.getExternalStorageDirectory() + "/Android/data/" + activity.getPackageName() + "/files/pdf/" + downloadFile);
+						File file = new File( activity.getPdfDirectory() + downloadFile);
 						Uri path = Uri.fromFile(file);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(path, "application/pdf");
@@ -327,6 +327,12 @@ public class Congress extends TabActivity {
 			directory = this.getDir("data", Context.MODE_PRIVATE).getPath() + "/tmpfiles/";
 		}
 		return directory;
+	}
+	
+	// PDFs stay on the sd card, where a viewer app can read them
+	public String getPdfDirectory() {
+		return Environment.getExternalStorageDirectory()
+				+ "/Android/data/" + this.getPackageName() + "/files/pdf/";
 	}
 	
 	// Return correct url from the app's files
@@ -944,7 +950,7 @@ public class Congress extends TabActivity {
 	    					String filename = url.substring(pos + 1);
 	    					
 	    					// Try to check if it exists on the sd card
-	    					File file = new File( Environment.getExternalStorageDirectory() + "/Android/data/" + self.getPackageName() + "/files/pdf/" + filename );
+	    					File file = new File( self.getPdfDirectory() + filename );
 	    					
 	    					if( file.exists() ) {
 	    						Uri path = Uri.fromFile(file);

@@ -1,6 +1,5 @@
 package de.selvario.congress.viszeralmedizin2013;
 
-import android.os.Environment;
 import android.os.Message;
 
 import java.io.BufferedInputStream;
@@ -41,7 +40,7 @@ public class DownloaderThread extends Thread {
 			String fileName = downloadUrl.substring(downloadUrl.lastIndexOf('/') + 1);
 			send(Congress.MESSAGE_DOWNLOAD_STARTED, conn.getContentLength(), fileName);
 
-			File directory = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + parentActivity.getPackageName() + "/files/pdf/");
+			File directory = new File(parentActivity.getPdfDirectory());
 			directory.mkdirs();
 			outFile = new File(directory, fileName);
 			out = new FileOutputStream(outFile);
