@@ -406,7 +406,7 @@ public class CheckResourcesThread extends Thread {
 
 		try {
 			if (changedResources.length() > 0) {
-				msg = Message.obtain(parentActivity.messageHandler, 1100);
+				msg = Message.obtain(parentActivity.messageHandler, Congress.MESSAGE_RES_DOWNLOAD_STARTED);
 				parentActivity.messageHandler.sendMessage(msg); 
 								
 				int successfullDownloadsCount = 0;
@@ -431,16 +431,16 @@ public class CheckResourcesThread extends Thread {
 						refreshResourceHashes(changedResources);						
 						deleteRecursive(outDir);						
 
-						msg = Message.obtain(parentActivity.messageHandler, 1102);
+						msg = Message.obtain(parentActivity.messageHandler, Congress.MESSAGE_RES_DOWNLOAD_COMPLETE);
 						parentActivity.messageHandler.sendMessage(msg);
 					}
 				}				
 			} else {
-				msg = Message.obtain(parentActivity.messageHandler, 1101);
+				msg = Message.obtain(parentActivity.messageHandler, Congress.MESSAGE_RES_UPTODATE);
 				parentActivity.messageHandler.sendMessage(msg);				
 			}
 		} catch (Exception e) {
-			msg = Message.obtain(parentActivity.messageHandler, 1103);
+			msg = Message.obtain(parentActivity.messageHandler, Congress.MESSAGE_RES_ENCOUNTERED_ERROR);
 			parentActivity.messageHandler.sendMessage(msg);
 		}
 	}
