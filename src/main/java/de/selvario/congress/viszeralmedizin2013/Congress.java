@@ -596,7 +596,7 @@ public class Congress extends TabActivity {
 	        }
 	    });
 	    
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("de.selvario.congress.viszeralmedizin2013.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		registrationId = GCMRegistrar.getRegistrationId(this);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences( this );
@@ -1178,7 +1178,7 @@ public class Congress extends TabActivity {
 		// push notifications
 		registrationId = GCMRegistrar.getRegistrationId(this);
 		if( checkboxPreference ) {
-			if( registrationId.equals("")) GCMRegistrar.register( this, "YOUR_GCM_SENDER_ID" );
+			if( registrationId.equals("")) GCMRegistrar.register( this, CommonUtilities.SENDER_ID );
 			else if( ! GCMRegistrar.isRegisteredOnServer(this) ) {
 				final Context context = this;
 	           
@@ -1209,7 +1209,7 @@ public class Congress extends TabActivity {
             new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE);
             
             if( self.activityVisible ) {
 	            new AlertDialog.Builder(self)
