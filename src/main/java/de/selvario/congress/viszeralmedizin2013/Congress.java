@@ -702,12 +702,12 @@ public class Congress extends TabActivity {
 		
 		activityVisible = true;
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
         
 		CookieSyncManager.getInstance().startSync();
 		
 		// Check for resource updates at most every 15 minutes
-		if( System.currentTimeMillis() - lastUpdateCheck > 900000 && sdCardFilesPath != null && mWifi != null ) {
+		if( System.currentTimeMillis() - lastUpdateCheck > 900000 && sdCardFilesPath != null && activeNetwork != null ) {
 	        boolean start = true;
 	        try {
 				if( checkResourcesThread != null && checkResourcesThread.isAlive()) {
@@ -940,7 +940,7 @@ public class Congress extends TabActivity {
 						self.startActivity(intent);
 					}
 	    	    	else {
-	    	    		boolean alertShown = false;
+	    	    		boolean fileOpened = false;
 	    	    		
 	    	    		// Check if it is installed on the sd card
 	    				int pos = url.lastIndexOf('/');
@@ -966,11 +966,11 @@ public class Congress extends TabActivity {
 									self.startActivity(intentx);
 								}
 								
-								alertShown = true;
+								fileOpened = true;
 	    					}
 	    				}
 	    				
-	    				if( ! alertShown ) {
+	    				if( ! fileOpened ) {
 	    					// Start a new download
 	    					downloaderThread = new DownloaderThread(self, url);
 	    					downloaderThread.start();
